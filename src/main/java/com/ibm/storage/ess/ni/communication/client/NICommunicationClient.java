@@ -180,7 +180,7 @@ public class NICommunicationClient implements NIHandlerMonitor, NICommunicationC
 			Socket socket = connectionFactory.createNewSocket(server, 1719);
 			// The handler starts on the internal executor, so the connection event is seen here
 			// and not by the client.
-			eventHandler = new NIHandler(socket, communicationClientExecutor);
+			eventHandler = new NIHandler(socket, communicationClientExecutor, this);
 			eventHandler.start();
 
 			// block until we have received the connection event
@@ -342,6 +342,10 @@ public class NICommunicationClient implements NIHandlerMonitor, NICommunicationC
 	public void setExecutor(NIEventExecutor eventExecutor)
 	{
 		this.eventExecutor = eventExecutor;
+		if (eventHandler != null)
+		{
+			eventHandler.setExecutor(eventExecutor);
+		}
 	}
 
 	public void handleConnectionProblem(NIHandler handler)
@@ -376,6 +380,8 @@ public class NICommunicationClient implements NIHandlerMonitor, NICommunicationC
 		// if that fails, disconnect and let the client find out
 		// on its next command that the connection has been lost.
 
+		// connecting lets the recovery's authentication pass send()'s status check
+		connecting = true;
 		try
 		{
 			// shutdown the old heartbeat thread
@@ -397,6 +403,7 @@ public class NICommunicationClient implements NIHandlerMonitor, NICommunicationC
 			logger.throwable(e);
 			disconnect();
 		}
+		connecting = false;
 	}
 
 	private void doEventConnectionLostRecovery()

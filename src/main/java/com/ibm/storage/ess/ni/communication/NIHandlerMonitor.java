@@ -1,0 +1,8 @@
+package com.ibm.storage.ess.ni.communication;
+
+public interface NIHandlerMonitor
+{
+	void handleConnectionProblem(NIHandler handler);
+
+	void handleUnsupportedCommunication(NIHandler handler);
+}

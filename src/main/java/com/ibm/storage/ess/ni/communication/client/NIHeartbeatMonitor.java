@@ -1,0 +1,6 @@
+package com.ibm.storage.ess.ni.communication.client;
+
+public interface NIHeartbeatMonitor
+{
+	void handleConnectionProblem(NIHeartbeatThread heartbeatThread);
+}

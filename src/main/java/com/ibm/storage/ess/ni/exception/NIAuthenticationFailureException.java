@@ -1,0 +1,5 @@
+package com.ibm.storage.ess.ni.exception;
+
+public class NIAuthenticationFailureException extends Exception
+{
+}
