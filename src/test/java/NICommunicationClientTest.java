@@ -54,9 +54,15 @@ public class NICommunicationClientTest
 	@Test
 	public void connectFailsOnWrongPasswordAndWithoutServer() throws Exception
 	{
-		assertThrows(NIAuthenticationFailureException.class, () -> connect("wrong"));
+		NICommunicationClient rejected = client("wrong");
+		assertThrows(NIAuthenticationFailureException.class, rejected::connect);
+		// a failed connect leaves no command connection open and refuses sends
+		assertFalse(rejected.checkConnection());
+		assertThrows(NIUnavailableServerException.class, () -> rejected.send(new NICommand()));
 		stub.stop();
-		assertThrows(NIUnavailableServerException.class, () -> connect("secret"));
+		NICommunicationClient offline = client("secret");
+		assertThrows(NIUnavailableServerException.class, offline::connect);
+		assertThrows(NIUnavailableServerException.class, () -> offline.send(new NICommand()));
 	}
 
 	@Test
@@ -87,7 +93,7 @@ public class NICommunicationClientTest
 	public void heartbeatReportsADeadConnectionOnceAndTheClientRejoinsItsSession() throws Exception
 	{
 		NICommunicationClient client = connect("secret");
-		NIInitiator initiator = (NIInitiator) commandInitiator(client);
+		NIInitiator initiator = (NIInitiator) field(client, "commandInitiator");
 		NIHeartbeatThread heartbeat = new NIHeartbeatThread(initiator, 50, client);
 		heartbeat.start();
 		Thread.sleep(300);
@@ -95,18 +101,25 @@ public class NICommunicationClientTest
 		initiator.close();
 		heartbeat.join(5000);
 		assertFalse(heartbeat.isAlive());
-		assertNotSame(initiator, commandInitiator(client));
+		assertNotSame(initiator, field(client, "commandInitiator"));
 		// the event still comes on the first event connection, so the session was rejoined
 		client.send(new NICommand());
 		assertTrue(a.next() instanceof NICommand);
-		client.disconnect();
+		// with the event connection closed quietly, only the heartbeat finds the server gone
+		((NIHandler) field(client, "eventHandler")).close();
+		heartbeat = new NIHeartbeatThread((NIInitiator) field(client, "commandInitiator"), 50, client);
+		stub.stop();
+		heartbeat.start();
+		heartbeat.join(5000);
+		// the heartbeat's disconnect ran to its end
+		assertNull(field(client, "commandInitiator"));
 	}
 
 	@Test
 	public void sendRecoversALostCommandConnection() throws Exception
 	{
 		NICommunicationClient client = connect("secret");
-		((NIInitiator) commandInitiator(client)).close();
+		((NIInitiator) field(client, "commandInitiator")).close();
 		NIServerException e = assertThrows(NIServerException.class, () -> client.send(new NICommand()));
 		assertEquals("reason 0", e.getMessage());
 		assertTrue(client.send(new NICommand()) instanceof NICommand);
@@ -121,6 +134,9 @@ public class NICommunicationClientTest
 		stub.stop();
 		assertEquals("eventLost", a.next());
 		assertEquals("connectionLost", a.next());
+		// the event handler's thread ends once its disconnect has run
+		((NIHandler) field(client, "eventHandler")).join(5000);
+		assertNull(field(client, "heartbeatThread"));
 		assertThrows(NIUnavailableServerException.class, () -> client.send(new NICommand()));
 	}
 
@@ -138,16 +154,21 @@ public class NICommunicationClientTest
 		}
 	}
 
+	private NICommunicationClient client(String password)
+	{
+		return new NICommunicationClient(InetAddress.getLoopbackAddress(), a, new NIAuthenticationInfo("admin", password));
+	}
+
 	private NICommunicationClient connect(String password) throws Exception
 	{
-		NICommunicationClient client = new NICommunicationClient(InetAddress.getLoopbackAddress(), a, new NIAuthenticationInfo("admin", password));
+		NICommunicationClient client = client(password);
 		client.connect();
 		return client;
 	}
 
-	private static Object commandInitiator(NICommunicationClient client) throws Exception
+	private static Object field(NICommunicationClient client, String name) throws Exception
 	{
-		Field field = NICommunicationClient.class.getDeclaredField("commandInitiator");
+		Field field = NICommunicationClient.class.getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(client);
 	}

@@ -73,20 +73,26 @@ public class NICommunicationClient implements NIHandlerMonitor, NICommunicationC
 		// Setting connecting first lets send() pass its status check while the authentication
 		// command goes out, before connected becomes true.
 		connecting = true;
-		// get the initial connection set up
-		// this will establish the token that we need to do the
-		// 2nd connection.
-		establishCommandConnection();
+		try
+		{
+			// get the initial connection set up
+			// this will establish the token that we need to do the
+			// 2nd connection.
+			establishCommandConnection();
 
-		// The command connection must come first, because the executor for the event connection
-		// needs the token returned by authentication.
-		communicationClientExecutor = new NICommunicationClientExecutor(clientToken);
-		establishEventConnection();
+			// The command connection must come first, because the executor for the event connection
+			// needs the token returned by authentication.
+			communicationClientExecutor = new NICommunicationClientExecutor(clientToken);
+			establishEventConnection();
 
-		// Both flags change only after both connections succeed; any exception leaves connecting
-		// true and connected false.
-		connected = true;
-		connecting = false;
+			// connected becomes true only after both connections succeed
+			connected = true;
+		}
+		finally
+		{
+			// a failed connect leaves both flags false, so send() refuses
+			connecting = false;
+		}
 	}
 
 	private void establishCommandConnection() throws NIUnavailableServerException, NIAuthenticationFailureException
@@ -152,6 +158,7 @@ public class NICommunicationClient implements NIHandlerMonitor, NICommunicationC
 			logger.warning("Client not authenticated", "NICommunicationClient", "establishCommandConnection", null);
 			// A server-reported error during setup counts as an authentication failure rather than
 			// an unavailable server.
+			disconnect();
 			throw new NIAuthenticationFailureException();
 		}
 		catch(NIUnauthorizedAccessException e)
@@ -159,6 +166,7 @@ public class NICommunicationClient implements NIHandlerMonitor, NICommunicationC
 			// thrown by send - unauthorized access
 			logger.error("Unauthorized access received during connection", "NICommunicationClient", "establishCommandConnection", null);
 			logger.throwable(e);
+			disconnect();
 			throw new NIAuthenticationFailureException();
 		}
 		catch(NICommunicationNotSupportedException e)
@@ -166,6 +174,7 @@ public class NICommunicationClient implements NIHandlerMonitor, NICommunicationC
 			// thrown by send - didnt get back correct response
 			logger.error("Communication not supported during connection", "NICommunicationClient", "establishCommandConnection", null);
 			logger.throwable(e);
+			disconnect();
 			throw new NIAuthenticationFailureException();
 		}
 	}
@@ -240,23 +249,30 @@ public class NICommunicationClient implements NIHandlerMonitor, NICommunicationC
 	
 	public void disconnect()
 	{
-		// Handlers and the heartbeat are closed only when connected; otherwise this only drops the
-		// command initiator.
-		if (connected)
+		// Handlers and the heartbeat are closed whenever a command connection is held, also after
+		// a failed connect or recovery.
+		if (commandInitiator != null)
 		{
 			connected = false;
 
 			// we've lost connection. clear out the token
 			clientToken = null;
 
-			// clean up the heartbeatThread
-			heartbeatThread.stopRunning();
-			heartbeatThread = null;
+			// clean up the heartbeatThread, unless a failed recovery already stopped it
+			if (heartbeatThread != null)
+			{
+				heartbeatThread.stopRunning();
+				heartbeatThread = null;
+			}
 
 			try
 			{
 				((LoggerInterface) logger).debug_detailed("Closing the eventHandler");
-				eventHandler.close();
+				// there is none yet when the first event connection cannot be opened
+				if (eventHandler != null)
+				{
+					eventHandler.close();
+				}
 			}
 			catch(IOException e)
 			{
