@@ -1,7 +1,6 @@
 package com.ibm.storage.ess.ni.communication.client;
 
 import com.ibm.storage.ess.logging.Logger;
-import com.ibm.storage.ess.logging.LoggerInterface;
 import com.ibm.storage.ess.ni.client.services.NIEventExecutor;
 import com.ibm.storage.ess.ni.command.NICommand;
 import com.ibm.storage.ess.ni.command.security.NIAuthenticationCommand;
@@ -99,7 +98,7 @@ public class NICommunicationClient implements NIHandlerMonitor, NICommunicationC
 	{
 		try
 		{
-			((LoggerInterface) logger).enter("NICommunicationClient", "establishCommandConnection");
+			logger.enter("NICommunicationClient", "establishCommandConnection");
 
 			// Create the command connection Socket
 			Socket socket = connectionFactory.createNewSocket(server, 1718);
@@ -183,7 +182,7 @@ public class NICommunicationClient implements NIHandlerMonitor, NICommunicationC
 	{
 		try
 		{
-			((LoggerInterface) logger).enter("NICommunicationClient", "establishEventConnection");
+			logger.enter("NICommunicationClient", "establishEventConnection");
 
 			// Create the event connection Socket
 			Socket socket = connectionFactory.createNewSocket(server, 1719);
@@ -235,7 +234,6 @@ public class NICommunicationClient implements NIHandlerMonitor, NICommunicationC
 	 */
 	public boolean checkConnection()
 	{
-		int dummy = 0;
 		boolean result = false;
 		if(commandInitiator != null && commandInitiator.isConnectionAlive())
 		{
@@ -267,7 +265,7 @@ public class NICommunicationClient implements NIHandlerMonitor, NICommunicationC
 
 			try
 			{
-				((LoggerInterface) logger).debug_detailed("Closing the eventHandler");
+				logger.debug_detailed("Closing the eventHandler");
 				// there is none yet when the first event connection cannot be opened
 				if (eventHandler != null)
 				{
@@ -282,7 +280,7 @@ public class NICommunicationClient implements NIHandlerMonitor, NICommunicationC
 
 			try
 			{
-				((LoggerInterface) logger).debug_detailed("Closing the commandInitiator");
+				logger.debug_detailed("Closing the commandInitiator");
 				commandInitiator.close();
 			}
 			catch(IOException e)
@@ -296,7 +294,7 @@ public class NICommunicationClient implements NIHandlerMonitor, NICommunicationC
 		// reports false.
 		commandInitiator = null;
 
-		((LoggerInterface) logger).exit("NICommunicationClient", "disconnect");
+		logger.exit("NICommunicationClient", "disconnect");
 	}
 
 	public NICommand send(NICommand command) throws NIServerException, NIUnauthorizedAccessException, NICommunicationNotSupportedException, NIUnavailableServerException
@@ -428,7 +426,7 @@ public class NICommunicationClient implements NIHandlerMonitor, NICommunicationC
 		// connected.
 		synchronized(recoveryLock)
 		{
-			((LoggerInterface) logger).enter("NICommunicationClient", "doEventConnectionLostRecovery");
+			logger.enter("NICommunicationClient", "doEventConnectionLostRecovery");
 
 			// lose the event
 			eventExecutor.eventLost();
