@@ -101,7 +101,7 @@ public class NICommunicationClient implements NIHandlerMonitor, NICommunicationC
 			logger.enter("NICommunicationClient", "establishCommandConnection");
 
 			// Create the command connection Socket
-			Socket socket = connectionFactory.createNewSocket(server, 1718);
+			Socket socket = connectionFactory.createNewSocket(server, COMMAND_PORT);
 			commandInitiator = new NIInitiator(socket);
 
 			// send the connection command (either normal or reconnection)
@@ -185,7 +185,7 @@ public class NICommunicationClient implements NIHandlerMonitor, NICommunicationC
 			logger.enter("NICommunicationClient", "establishEventConnection");
 
 			// Create the event connection Socket
-			Socket socket = connectionFactory.createNewSocket(server, 1719);
+			Socket socket = connectionFactory.createNewSocket(server, EVENT_PORT);
 			// The handler starts on the internal executor, so the connection event is seen here
 			// and not by the client.
 			eventHandler = new NIHandler(socket, communicationClientExecutor, this);
