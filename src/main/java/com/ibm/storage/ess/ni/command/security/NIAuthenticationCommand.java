@@ -9,7 +9,7 @@ public class NIAuthenticationCommand extends NICommand
 	private NIAuthenticationInfo authenticationInfo;
 	private NIClientConnectionToken token;
 
-	public void setAuthenitcationInfo(NIAuthenticationInfo authenticationInfo)
+	public void setAuthenticationInfo(NIAuthenticationInfo authenticationInfo)
 	{
 		this.authenticationInfo = authenticationInfo;
 	}

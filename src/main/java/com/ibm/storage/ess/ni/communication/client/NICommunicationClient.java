@@ -127,7 +127,7 @@ public class NICommunicationClient implements NIHandlerMonitor, NICommunicationC
 
 			// now authenticate, and get the token
 			NIAuthenticationCommand authenticationCommand = new NIAuthenticationCommand();
-			authenticationCommand.setAuthenitcationInfo(authenticationInfo);
+			authenticationCommand.setAuthenticationInfo(authenticationInfo);
 			// This goes through send(), which needs connected or connecting to be set; otherwise
 			// it throws NIUnavailableServerException.
 			NIAuthenticationCommand receivedAuthenticationCommand = (NIAuthenticationCommand) send(authenticationCommand);
@@ -370,7 +370,7 @@ public class NICommunicationClient implements NIHandlerMonitor, NICommunicationC
 		doEventConnectionLostRecovery();
 	}
 
-	public void handleConnectionProblem(NIHeartbeatThread dummy)
+	public void handleConnectionProblem(NIHeartbeatThread heartbeat)
 	{
 		// Recovery runs with connected still unchanged, so sends are not refused while it is in
 		// progress.

@@ -2,5 +2,5 @@ package com.ibm.storage.ess.ni.communication.client;
 
 public interface NIHeartbeatMonitor
 {
-	void handleConnectionProblem(NIHeartbeatThread heartbeatThread);
+	void handleConnectionProblem(NIHeartbeatThread heartbeat);
 }
